@@ -1,6 +1,5 @@
 package de.norverel.app
 
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -11,8 +10,7 @@ import androidx.navigation.compose.composable
 import de.norverel.data.StageRepository
 import de.norverel.domain.StageStatus
 
-@Composable
-private fun NavGraphBuilder.AppNavContent(
+fun NavGraphBuilder.AppNavContent(
         repo: StageRepository,
         nav: androidx.navigation.NavHostController,
         onStart: () -> Unit,
@@ -21,8 +19,8 @@ private fun NavGraphBuilder.AppNavContent(
         onResume: () -> Unit
 ) {
 
-    // --- Home ---
-    composable("home") {
+    // --- Live ---
+    composable("live") {
         val vm: MainViewModel =
                 viewModel(factory = MainViewModelFactory(repo))
         val ui = vm.uiState.collectAsStateWithLifecycle().value
@@ -47,7 +45,7 @@ private fun NavGraphBuilder.AppNavContent(
 
         MainScreen(
                 state = ui,
-                repo = repo,
+                repository = repo,
                 onStart = onStart,
                 onStop = onStop,
                 onPause = onPause,

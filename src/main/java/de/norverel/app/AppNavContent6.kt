@@ -1,6 +1,5 @@
 package de.norverel.app
 
-import androidx.compose.runtime.Composable
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavGraphBuilder
@@ -9,8 +8,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import de.norverel.data.StageRepository
 
-@Composable
-private fun NavGraphBuilder.AppNavContent(
+fun NavGraphBuilder.AppNavContent(
         repo: StageRepository,
         nav: androidx.navigation.NavHostController
 ) {

@@ -10,10 +10,10 @@ internal fun AnimatedContentScope.AppNavHomeContent(nav: NavHostController, entr
     // Each route string must match a destination registered in the nav graph; navigate throws for
     // an unknown route.
     HomeScreen(
-        onContinueOffline = { nav.navigate("live") },
+        onOpenStage = { nav.navigate("live") },
         onOpenStages = { nav.navigate("stages") },
-        onOpenBackend = { nav.navigate("login") },
-        onOpenProfile = { nav.navigate("backend_me") },
+        onOpenLogin = { nav.navigate("login") },
+        onOpenBackendMe = { nav.navigate("backend_me") },
         onOpenBackendStages = { nav.navigate("backend_stages") },
     )
 }

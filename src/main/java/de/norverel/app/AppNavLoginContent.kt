@@ -20,18 +20,19 @@ internal fun AnimatedContentScope.AppNavLoginContent(nav: NavHostController, ent
     // Runs once per entry into composition; until load finishes the fields start empty.
     LaunchedEffect(Unit) { initial.value = graph.credentialsStore.load() }
 
-    // If login throws, neither token nor credentials are stored and the exception reaches
-    // LoginScreen instead of a failure Result.
+    // If login throws, neither token nor credentials are stored and the exception comes back to
+    // LoginScreen as a failure Result.
     LoginScreen(
         onBack = { nav.popBackStack() },
         onLogin = { username, password ->
-            val resp = graph.remote.authApi.login(LoginRequest(username, password))
-            graph.tokenStore.setAccessToken(resp.accessToken)
-            graph.credentialsStore.save(BasicCredentials(username, password))
-            Result.success(Unit)
+            runCatching {
+                val resp = graph.remote.authApi.login(LoginRequest(username, password))
+                graph.tokenStore.setAccessToken(resp.accessToken)
+                graph.credentialsStore.save(BasicCredentials(username, password))
+            }
         },
-        onDone = { nav.popBackStack() },
-        initialUsername = initial.value?.username ?: "",
+        onLoggedIn = { nav.popBackStack() },
+        initialEmail = initial.value?.username ?: "",
         initialPassword = initial.value?.password ?: "",
     )
 }

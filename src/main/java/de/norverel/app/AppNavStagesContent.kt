@@ -18,9 +18,9 @@ internal fun AnimatedContentScope.AppNavStagesContent(nav: NavHostController, re
     val stages by stagesModel.stages.collectAsStateWithLifecycle()
 
     StagesScreen(
-        repo = repo,
+        repository = repo,
         stages = stages,
         onOpenStage = { id -> nav.navigate("stage/$id") },
-        onContinueOffline = { nav.navigate("live") },
+        onStartNewStage = { nav.navigate("live") },
     )
 }

@@ -20,7 +20,12 @@ class BackendWebViewClient(
     private val lastAuth: androidx.compose.runtime.MutableState<String?>,
     private val lastHttp: androidx.compose.runtime.MutableState<String?>,
     private val authHeaders: Map<String, String>,
+    private val backendHost: String?,
 ) : WebViewClient() {
+
+    // This holds only the most recent host. A repeated challenge from that host is cancelled
+    // instead of retried, which stops an endless loop on rejected credentials.
+    private var authTriedForHost: String? = null
 
     override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
         currentUrl.value = url
@@ -48,7 +53,7 @@ class BackendWebViewClient(
         val host = url.host ?: return null
         // The host and path rules must match those in shouldOverrideUrlLoading, and the hosts
         // those in onReceivedHttpAuthRequest.
-        if (host != "backend.example" && host != "192.168.178.87") return null
+        if (host != backendHost) return null
 
         val path = url.encodedPath.orEmpty()
         if (!path.startsWith("/norverel/web/")) return null
@@ -105,10 +110,16 @@ class BackendWebViewClient(
             "challenge host=$host realm=$realm"
         // Challenges from other hosts are cancelled, so the credentials are sent only to the
         // backend hosts.
-        if (host != "backend.example" && host != "192.168.178.87") {
+        if (host != backendHost) {
             handler.cancel()
             return
         }
+        // Answer the first challenge per host with the stored credentials, cancel repeats
+        if (authTriedForHost == host) {
+            handler.cancel()
+            return
+        }
+        authTriedForHost = host
         lastRealm.element = realm
         view.setHttpAuthUsernamePassword(
             host,
@@ -144,7 +155,7 @@ class BackendWebViewClient(
         // Für unsere Backend-Auth-URLs Header mitsenden, wenn der Host zum gleichen Backend gehört
         val targetHost = uri.host
         val needsAuth =
-            (targetHost == "backend.example" || targetHost == "192.168.178.87") &&
+            targetHost == backendHost &&
                 (uri.encodedPath?.startsWith("/norverel/web/") == true)
 
         if (needsAuth) {

@@ -1,6 +1,7 @@
 package de.norverel.app
 
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import de.norverel.data.StageRepository
 import de.norverel.data.db.TrackPointEntity
@@ -50,16 +51,21 @@ class MainViewModel(private val repo: StageRepository) : ViewModel() {
         MainUiState(
             status              = session.status,
             stageId             = session.stageId,
-            trackPointCount     = count,
+            pointCount          = count,
             distanceMeters      = distance,
-            trackPoints         = points,
-            lastAltitudeM       = stats.altitudeM,
-            elevationGainMeters = stats.ascentM,
-            elevationLossMeters = stats.descentM,
+            points              = points,
+            altitudeM           = stats.altitudeM,
+            ascentM             = stats.ascentM,
+            descentM            = stats.descentM,
         )
     }.stateIn(
         scope = viewModelScope,
         started = SharingStarted.WhileSubscribed(5_000),
         initialValue = MainUiState(),
     )
+}
+
+class MainViewModelFactory(private val repo: StageRepository) : ViewModelProvider.Factory {
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = MainViewModel(repo) as T
 }

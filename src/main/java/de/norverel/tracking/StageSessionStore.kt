@@ -30,8 +30,8 @@ object StageSessionStore {
             stageId = UUID.randomUUID().toString(),
             title = title,
             status = StageStatus.RECORDING,
-            startTime = now,
-            endTime = null
+            startedAtEpochMs = now,
+            endedAtEpochMs = null
         )
         // Collectors of session see the new tour at once; the previous session is replaced and not
         // returned.
@@ -50,15 +50,15 @@ object StageSessionStore {
         // instead of a stopped copy.
         val stopped = if (current.stageId.isBlank()) null else current.copy(
             status = StageStatus.IDLE,
-            endTime = System.currentTimeMillis()
+            endedAtEpochMs = System.currentTimeMillis()
         )
         // The cleared session has a blank stageId, so a second stopStage call returns null.
         _session.value = StageSession(
             stageId = "",
             title = "",
             status = StageStatus.IDLE,
-            startTime = null,
-            endTime = null
+            startedAtEpochMs = null,
+            endedAtEpochMs = null
         )
         return stopped
     }

@@ -70,9 +70,9 @@ class TrackingService : LifecycleService() {
                         StageEntity(
                             id = session.stageId,
                             title = session.title,
-                            startedAt = session.startedAtEpochMs ?: System.currentTimeMillis(),
-                            endedAt = null,
-                            totalDistanceM = 0.0
+                            startedAtEpochMs = session.startedAtEpochMs ?: System.currentTimeMillis(),
+                            endedAtEpochMs = null,
+                            distanceMeters = 0.0
                         )
                     )
                 }
@@ -196,11 +196,11 @@ class TrackingService : LifecycleService() {
                             stageId = stageId,
                             lat = lat,
                             lon = lon,
-                            timestamp = loc.time,
+                            timestampEpochMs = loc.time,
                             accuracyM = loc.accuracy,
                             speedMps = speed,
                             altitudeM = alt,
-                            altitudeAccuracyM = altAcc
+                            verticalAccuracyM = altAcc
                         )
                     )
                     // The total is written after every stored point. It is read when the coroutine

@@ -54,18 +54,18 @@ class StageUploadWorker(
 
         return try {
             // Mark as uploading
-            stageDao.setUploadState(stageId, 1, lastError = null)
+            stageDao.setUploadState(stageId, 1, err = null)
 
             // 1) Ensure stage on server
             val  serverId =  if (stage.serverId == null) {
                 Log.d("StageUploadWorker", "Calling createStage for stageId=$stageId")
                 Log.d("StageUploadWorker", "Token present=${token.isNotBlank()} len=${token.length}")
                 val req = CreateStageRequest(
-                    stageId = stageId,
+                    clientStageId = stageId,
                     title = stage.title,
-                    startedAtUtc = Instant.ofEpochMilli(stage.startedAtEpochMs).toString(),
-                    endedAtUtc = Instant.ofEpochMilli(stage.endedAtEpochMs!!).toString(),
-                    movingDistanceMetersClient = stage.distanceMeters
+                    startTime = Instant.ofEpochMilli(stage.startedAtEpochMs).toString(),
+                    endTime = Instant.ofEpochMilli(stage.endedAtEpochMs!!).toString(),
+                    distanceMeters = stage.distanceMeters
                 )
                 val resp = graph.remote.stagesApi.createStage(req)
                 // Persisting the server id right away means a retry after a later failure reuses
@@ -88,12 +88,12 @@ class StageUploadWorker(
                 val points = batch.mapIndexed { i, e ->
                     TrackPointDto(
                         seq=seq+i+1,
-                        capturedAtUtc = Instant.ofEpochMilli(e.timestampEpochMs).toString(),
+                        ts = Instant.ofEpochMilli(e.timestampEpochMs).toString(),
                         lat = e.lat,
                         lon = e.lon,
-                        altitude = e.altitudeM ?: 0.0,
-                        speedMs = e.speedMps?.toDouble() ?: 0.0,
-                        accuracyMeters = e.accuracyM
+                        altM = e.altitudeM ?: 0.0,
+                        speedMps = e.speedMps?.toDouble() ?: 0.0,
+                        accuracyM = e.accuracyM.toDouble()
                     )
                 }
                 graph.remote.stagesApi.uploadTrackPoints(serverId, TrackPointBatchRequest(points))
@@ -149,11 +149,11 @@ class StageUploadWorker(
 
             }
             val msg = "HTTP ${e.code()}: ${e.message()}"
-            // Every HTTP error ends as state 2 with a retry, including the reset codes.
-            stageDao.setUploadState(stageId, 2, lastError = msg)
+            // Every HTTP error ends as state -1 (error) with a retry, including the reset codes.
+            stageDao.setUploadState(stageId, -1, err = msg)
             Result.retry()
         } catch (e: Exception) {
-            stageDao.setUploadState(stageId, 2, lastError = e.message)
+            stageDao.setUploadState(stageId, -1, err = e.message)
             Result.retry()
         }
     }

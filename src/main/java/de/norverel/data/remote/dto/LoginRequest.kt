@@ -1,0 +1,6 @@
+package de.norverel.data.remote.dto
+
+data class LoginRequest(
+    val username: String,
+    val password: String,
+)
