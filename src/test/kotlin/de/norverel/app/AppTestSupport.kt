@@ -13,6 +13,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import de.norverel.data.db.NorverelDatabase
 import de.norverel.stubs.AndroidKeyStoreStub
@@ -55,7 +56,9 @@ abstract class AppTest {
     @get:Rule(order = 0)
     val reset = object : ExternalResource() {
         override fun before() {
+            // Statics outlive a test in Robolectric's sandbox, but each test has its own data folder.
             NorverelDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
             StageSessionStore.resetToIdle()
             SharedGeocoderShadow.place = { _, _ -> null }
             AndroidKeyStoreStub.install()

@@ -45,7 +45,7 @@ class RecordingTest : AppTest() {
         host.deliver()
     }
 
-    private fun points() = io { db.trackPointDao().getBatch(stageId, 0, 1000) }
+    private fun points() = io { db.trackPointDao().observeTrackPoints(stageId).first() }
 
     @Test
     fun recordsAStage() {
@@ -162,7 +162,7 @@ class RecordingTest : AppTest() {
         feedFix(54.7805, 9.4300, accuracy = 60f)
         feedFix(54.7900, 9.4300)
         feedFix(54.7910, 9.4300, accuracy = 50f)
-        waitFor { points().size == 3 && Math.abs(stage(id)!!.distanceMeters - 111.2) < 0.1 }
+        waitFor { points().size == 3 && Math.abs((stage(id)?.distanceMeters ?: 0.0) - 111.2) < 0.1 }
         assertEquals(listOf(54.7800, 54.7900, 54.7910), points().map { it.lat })
     }
 
@@ -178,10 +178,10 @@ class RecordingTest : AppTest() {
             command(TrackingService.ACTION_START_STAGE)
             val id = stageId
             feedFix(54.7800, 9.4300)
-            waitFor { stage(id)!!.title.endsWith("→ …") }
+            waitFor { stage(id)?.title?.endsWith("→ …") == true }
             feedFix(54.8000, 9.4300)
             command(TrackingService.ACTION_STOP_STAGE)
-            waitFor { stage(id)!!.endedAtEpochMs != null }
+            waitFor { stage(id)?.endedAtEpochMs != null }
             assertEquals(title, stage(id)!!.title)
         }
     }

@@ -49,6 +49,7 @@ class StagesTest : AppTest() {
         click("Alte Etappen ansehen")
         waitFor { compose.onAllNodes(hasText(date)).fetchSemanticsNodes().isNotEmpty() }
         click(date)
+        waitFor { compose.onAllNodes(hasText("beendet") or hasText("läuft")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun tapPhotoMarker() {
