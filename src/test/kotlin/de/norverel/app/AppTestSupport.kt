@@ -62,6 +62,8 @@ abstract class AppTest {
             StageSessionStore.resetToIdle()
             SharedGeocoderShadow.place = { _, _ -> null }
             AndroidKeyStoreStub.install()
+            Class.forName("de.norverel.data.auth.TokenStoreKt").getDeclaredField("dataStore\$delegate").apply { isAccessible = true }
+                .get(null).let { d -> d.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(d, null) }
         }
     }
 
