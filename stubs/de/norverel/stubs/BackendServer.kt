@@ -21,9 +21,10 @@ import okio.source
 class BackendServer(port: Int, private val users: Map<String, String>) {
     class StoredPhoto(val id: String, val fileName: String, val bytes: ByteArray, val fields: Map<String, String>)
 
-    /** One stage as created (its request fields), with its points by seq, photos and finalize. */
+    /** One stage as created (its request fields), with its points by seq (and the size of each batch), photos and finalize. */
     class StoredStage(val id: String, val owner: String, val fields: Map<String, Any?>) {
         val points = sortedMapOf<Int, Map<String, Any?>>()
+        val batchSizes = mutableListOf<Int>()
         val photos = mutableListOf<StoredPhoto>()
         @Volatile var finalized = false
     }
@@ -108,6 +109,7 @@ class BackendServer(port: Int, private val users: Map<String, String>) {
         val points = readJson(ex)["points"] as? List<Map<String, Any?>> ?: return Reply(400, mapOf("error" to "no points"))
         var inserted = 0
         synchronized(stage) {
+            stage.batchSizes += points.size
             for (p in points) {
                 val seq = (p["seq"] as? Double)?.toInt() ?: continue
                 if (stage.points.putIfAbsent(seq, p) == null) inserted++

@@ -35,6 +35,9 @@ import org.robolectric.annotation.Implements
 val app: NorverelApp get() = ApplicationProvider.getApplicationContext()
 val db: NorverelDatabase get() = NorverelDatabase.get(app)
 
+/** Forgets the database singleton, so that the next use opens the file of the current test's data folder. */
+fun NorverelDatabase_reset() = NorverelDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+
 fun <T> io(block: suspend () -> T): T = runBlocking { block() }
 
 /** Every Geocoder answers from [place] (Robolectric's own shadow answers only on the instance it was set on). */
@@ -57,7 +60,7 @@ abstract class AppTest {
     val reset = object : ExternalResource() {
         override fun before() {
             // Statics outlive a test in Robolectric's sandbox, but each test has its own data folder.
-            NorverelDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+            NorverelDatabase_reset()
             (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
             StageSessionStore.resetToIdle()
             SharedGeocoderShadow.place = { _, _ -> null }
