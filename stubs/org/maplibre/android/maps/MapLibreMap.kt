@@ -7,6 +7,7 @@ package org.maplibre.android.maps
 import android.graphics.PointF
 import kotlin.math.PI
 import kotlin.math.atan
+import kotlin.math.cos
 import kotlin.math.exp
 import kotlin.math.ln
 import kotlin.math.pow
@@ -72,7 +73,7 @@ class MapLibreMap internal constructor(private val view: MapView) {
 
         private fun y(lat: Double): Double {
             val rad = Math.toRadians(lat)
-            return (1.0 - ln(tan(rad) + 1.0 / kotlin.math.cos(rad)) / PI) / 2.0 * worldSize()
+            return (1.0 - ln(tan(rad) + 1.0 / cos(rad)) / PI) / 2.0 * worldSize()
         }
 
         private fun center() = cameraPosition.target ?: LatLng(0.0, 0.0)

@@ -8,7 +8,6 @@ import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
@@ -19,11 +18,14 @@ import de.norverel.data.db.NorverelDatabase
 import de.norverel.stubs.AndroidKeyStoreStub
 import de.norverel.tracking.StageSessionStore
 import de.norverel.tracking.TrackingService
+import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
+import org.maplibre.android.maps.MapLibreMap
+import org.maplibre.android.maps.MapView
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -37,6 +39,8 @@ val db: NorverelDatabase get() = NorverelDatabase.get(app)
 
 /** Forgets the database singleton, so that the next use opens the file of the current test's data folder. */
 fun NorverelDatabase_reset() = NorverelDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+
+fun contentUri(file: File): String = FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", file).toString()
 
 fun <T> io(block: suspend () -> T): T = runBlocking { block() }
 
@@ -78,8 +82,15 @@ abstract class AppTest {
         compose.waitForIdle()
     }
 
-    fun AndroidComposeTestRule<*, *>.onAllNodesWithTextCount(text: String) =
-        onAllNodes(hasText(text)).fetchSemanticsNodes().size
+    /** How many nodes show [text] (as their whole text, or as a part of it). */
+    fun count(text: String, substring: Boolean = false) = compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().size
+
+    /** The map that MapLibreTrackingMap drives on the current screen. */
+    fun map(): MapLibreMap {
+        var map: MapLibreMap? = null
+        findView<MapView>()!!.getMapAsync { map = it }
+        return map!!
+    }
 
     fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { condition() }
 

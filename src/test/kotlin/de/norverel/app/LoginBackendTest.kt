@@ -9,7 +9,6 @@ import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import de.norverel.data.auth.BasicCredentials
@@ -64,13 +63,11 @@ class LoginBackendTest : AppTest() {
         click("Einloggen")
     }
 
-    private fun showsText(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-
     @Test
     fun loginStoresTokenAndEncryptedCredentials() {
         startBackend()
         login("alice", "secret")
-        waitFor { showsText("1000km Fahrrad Challenge") }
+        waitFor { count("1000km Fahrrad Challenge", substring = true) > 0 }
         val token = io { app.graph.tokenStore.accessToken.first() }
         assertTrue(!token.isNullOrBlank())
         assertEquals(BasicCredentials("alice", "secret"), io { app.graph.credentialsStore.load() })
@@ -78,18 +75,18 @@ class LoginBackendTest : AppTest() {
         assertTrue(stored, "alice" !in stored && "secret" !in stored)
 
         click("Login")
-        waitFor { showsText("alice") }
+        waitFor { count("alice", substring = true) > 0 }
         compose.onNodeWithText("Einloggen").assertIsEnabled()
     }
 
     @Test
     fun failedLoginShowsTheErrorAndStoresNothing() {
         login("alice", "secret") // no backend running
-        waitFor { showsText("Failed to connect") }
+        waitFor { count("Failed to connect", substring = true) > 0 }
         startBackend()
         compose.onNodeWithText("Passwort").performTextInput("-wrong")
         click("Einloggen")
-        waitFor { showsText("HTTP 401") }
+        waitFor { count("HTTP 401", substring = true) > 0 }
         assertNull(io { app.graph.tokenStore.accessToken.first() })
         assertNull(io { app.graph.credentialsStore.load() })
     }
@@ -97,7 +94,7 @@ class LoginBackendTest : AppTest() {
     @Test
     fun backendPagesLoadWithBasicAuth() {
         click("Mein Konto")
-        waitFor { showsText("Nicht eingeloggt (keine Basic-Credentials gespeichert).") }
+        waitFor { count("Nicht eingeloggt (keine Basic-Credentials gespeichert).", substring = true) > 0 }
         io { app.graph.credentialsStore.save(BasicCredentials("alice", "secret")) }
         for ((button, path) in listOf("Mein Konto" to "/backend/me", "Backend" to "/backend/stages")) {
             compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }

@@ -21,8 +21,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.maplibre.android.geometry.LatLng
-import org.maplibre.android.maps.MapLibreMap
-import org.maplibre.android.maps.MapView
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.LineString
 import org.maplibre.geojson.Point
@@ -95,7 +93,7 @@ class RecordingTest : AppTest() {
         val stage = io { db.stageDao().getById(id) }!!
         assertEquals("Flensburg → Schleswig", stage.title)
         assertEquals(0, stage.uploadState)
-        waitFor { compose.onAllNodesWithTextCount("Etappen") == 1 }
+        waitFor { count("Etappen") == 1 }
     }
 
     @Test
@@ -104,17 +102,16 @@ class RecordingTest : AppTest() {
         feedFix(54.7800, 9.4300, altitude = 100.0, verticalAccuracy = 3f, speed = 4f)
         feedFix(54.7810, 9.4300, altitude = 103.0, verticalAccuracy = 3f, speed = 5f)
         feedFix(54.7820, 9.4300, altitude = 106.0, verticalAccuracy = 3f, speed = 5f)
-        waitFor { compose.onAllNodesWithTextCount("0.22") == 1 }
+        waitFor { count("0.22") == 1 }
         listOf("18.0", "103", "↑ 3 m   ↓ 0 m").forEach { compose.onNodeWithText(it).assertExists() }
 
-        var map: MapLibreMap? = null
-        findView<MapView>()!!.getMapAsync { map = it }
-        val style = map!!.style!!
+        val map = map()
+        val style = map.style!!
         val route = style.getSourceAs<GeoJsonSource>("route-source")!!.featureCollection.features()!!.single()
         assertEquals(3, (route.geometry() as LineString).coordinates().size)
         val last = style.getSourceAs<GeoJsonSource>("last-point-source")!!.featureCollection.features()!!.single()
         assertEquals(54.7820, (last.geometry() as Point).latitude(), 1e-9)
-        assertEquals(LatLng(54.7820, 9.4300), map!!.cameraPosition.target)
+        assertEquals(LatLng(54.7820, 9.4300), map.cameraPosition.target)
         assertTrue(compose.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
     }
 

@@ -4,7 +4,6 @@ import android.view.MotionEvent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 import de.norverel.data.db.PhotoEntity
 import de.norverel.data.db.StageEntity
@@ -18,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.maplibre.android.geometry.LatLng
-import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.robolectric.annotation.GraphicsMode
@@ -42,21 +40,19 @@ class StagesTest : AppTest() {
         val file = File(app.filesDir, "images/a/photo.jpg").apply { parentFile!!.mkdirs() }
         ImageIO.write(BufferedImage(360, 120, BufferedImage.TYPE_INT_RGB), "jpg", file)
         ExifInterface(file).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "${ExifInterface.ORIENTATION_ROTATE_90}") }.saveAttributes()
-        return FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", file).toString()
+        return contentUri(file)
     }
 
     private fun openStage(date: String) {
         click("Alte Etappen ansehen")
-        waitFor { compose.onAllNodes(hasText(date)).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { count(date) > 0 }
         click(date)
         waitFor { compose.onAllNodes(hasText("beendet") or hasText("läuft")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun tapPhotoMarker() {
-        var map: MapLibreMap? = null
         val view = findView<MapView>()!!
-        view.getMapAsync { map = it }
-        val at = map!!.projection.toScreenLocation(LatLng(54.7805, 9.43))
+        val at = map().projection.toScreenLocation(LatLng(54.7805, 9.43))
         listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
             view.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, at.x, at.y, 0))
         }
@@ -70,7 +66,7 @@ class StagesTest : AppTest() {
         compose.onNodeWithText("Nicht eingeloggt – bitte erst einloggen, um hochzuladen.").assertExists()
         addStage("a", start, start + 3_600_000, 12345.0)
         addStage("b", start + 86_400_000, null, 500.0)
-        waitFor { compose.onAllNodes(hasText("Distanz:", substring = true)).fetchSemanticsNodes().size == 2 }
+        waitFor { count("Distanz:", substring = true) == 2 }
         val texts = compose.onAllNodes(hasText("Distanz:", substring = true))
             .fetchSemanticsNodes().map { it.config[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString() }
         assertEquals(listOf("15.11.2023 22:13, Distanz: 0.50 km", "14.11.2023 22:13, Distanz: 12.35 km"), texts)
@@ -88,11 +84,10 @@ class StagesTest : AppTest() {
         openStage("14.11.2023 22:13")
         listOf("beendet", "Distanz: 12.35 km", "Dauer: 1:02:05", "Ø Speed: 11.9 km/h").forEach { compose.onNodeWithText(it).assertExists() }
 
-        var map: MapLibreMap? = null
-        findView<MapView>()!!.getMapAsync { map = it }
-        assertEquals(2, map!!.style!!.getSourceAs<GeoJsonSource>("route-source")!!.featureCollection.features()!!.single()
+        val style = map().style!!
+        assertEquals(2, style.getSourceAs<GeoJsonSource>("route-source")!!.featureCollection.features()!!.single()
             .let { (it.geometry() as org.maplibre.geojson.LineString).coordinates().size })
-        assertEquals(1, map!!.style!!.getSourceAs<GeoJsonSource>("photo-source")!!.featureCollection.features()!!.size)
+        assertEquals(1, style.getSourceAs<GeoJsonSource>("photo-source")!!.featureCollection.features()!!.size)
 
         tapPhotoMarker()
         val bounds = compose.onNodeWithContentDescription("Foto").fetchSemanticsNode().boundsInRoot
@@ -108,7 +103,7 @@ class StagesTest : AppTest() {
     fun runningStageCountsUpToNowAndUnreadablePhotoIsReported() {
         val now = System.currentTimeMillis()
         addStage("r", now - 125_000, null, 0.0)
-        addPhoto("r", FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", File(app.filesDir, "images/r/gone.jpg")).toString())
+        addPhoto("r", contentUri(File(app.filesDir, "images/r/gone.jpg")))
         openStage(java.text.SimpleDateFormat("dd.MM.yyyy HH:mm").format(now - 125_000))
         listOf("läuft", "Dauer: 2:0", "Ø Speed: 0.0 km/h").forEach { compose.onNodeWithText(it, substring = true).assertExists() }
         tapPhotoMarker()

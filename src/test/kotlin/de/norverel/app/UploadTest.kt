@@ -3,8 +3,6 @@ package de.norverel.app
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
-import androidx.compose.ui.test.hasText
-import androidx.core.content.FileProvider
 import androidx.work.Configuration
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkInfo
@@ -44,7 +42,7 @@ class UploadTest : AppTest() {
 
     private fun photoUri(name: String): String {
         val file = File(app.filesDir, "images/s/$name").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(1, 2, 3)) }
-        return FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", file).toString()
+        return contentUri(file)
     }
 
     /** A finished stage "s" with [points] points and one photo per entry of [photosUploaded]. */
@@ -67,7 +65,7 @@ class UploadTest : AppTest() {
         login()
         finishedStage(1001, listOf(false))
         click("Alte Etappen ansehen")
-        waitFor { compose.onAllNodes(hasText("Distanz:", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { count("Distanz:", substring = true) > 0 }
         click("Hochladen")
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(UploadScheduler.uniqueName("s")).get().single()
         WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id)
