@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.impl.WorkManagerImpl
 import de.norverel.data.db.NorverelDatabase
 import de.norverel.stubs.AndroidKeyStoreStub
 import de.norverel.tracking.StageSessionStore
@@ -65,6 +66,7 @@ abstract class AppTest {
         override fun before() {
             // Statics outlive a test in Robolectric's sandbox, but each test has its own data folder.
             NorverelDatabase_reset()
+            listOf("sDefaultInstance", "sDelegatedInstance").forEach { WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
             (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
             StageSessionStore.resetToIdle()
             SharedGeocoderShadow.place = { _, _ -> null }

@@ -41,6 +41,9 @@ class RecordingTest : AppTest() {
         click("Starte Etappe")
         click("Etappe starten")
         host.deliver()
+        // A real first fix comes after the service has written the stage row (TrackingService inserts the row
+        // and titles it at the first fix in separate IO coroutines).
+        waitFor { stage(stageId) != null }
     }
 
     private fun points() = io { db.trackPointDao().observeTrackPoints(stageId).first() }
@@ -147,6 +150,7 @@ class RecordingTest : AppTest() {
     private fun command(action: String) {
         app.startService(Intent(app, TrackingService::class.java).setAction(action))
         host.deliver()
+        if (action == TrackingService.ACTION_START_STAGE) waitFor { stage(stageId) != null }
     }
 
     private fun stage(id: String) = io { db.stageDao().getById(id) }

@@ -2,14 +2,14 @@ package de.norverel.app
 
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
-import androidx.work.Configuration
+import android.os.Looper
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
-import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.work.workDataOf
 import de.norverel.data.db.PhotoEntity
 import de.norverel.data.db.StageEntity
@@ -27,13 +27,22 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 class UploadTest : AppTest() {
     private val backend = BackendServer(Uri.parse(app.getString(R.string.backend_base_url)).port, mapOf("alice" to "secret")).start()
     private val start = 1_700_000_000_000L
 
+    /** The host's part: the device's network is up and validated, as WorkManager's network constraint reads it. */
     @Before
-    fun testWorkManager() = WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+    fun networkUp() {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance().also { caps ->
+            listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED).forEach { shadowOf(caps).addCapability(it) }
+        }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
 
     @After
     fun stopBackend() = backend.stop()
@@ -67,9 +76,11 @@ class UploadTest : AppTest() {
         click("Alte Etappen ansehen")
         waitFor { count("Distanz:", substring = true) > 0 }
         click("Hochladen")
-        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(UploadScheduler.uniqueName("s")).get().single()
-        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id)
-        waitFor { WorkManager.getInstance(app).getWorkInfoById(work.id).get()!!.state == WorkInfo.State.SUCCEEDED }
+        // CoroutineWorker starts on the main thread: the main looper runs while the test waits.
+        waitFor {
+            shadowOf(Looper.getMainLooper()).idle()
+            WorkManager.getInstance(app).getWorkInfosForUniqueWork(UploadScheduler.uniqueName("s")).get().single().state == WorkInfo.State.SUCCEEDED
+        }
 
         val remote = backend.stages.values.single()
         assertEquals(listOf("s", "Flensburg → Schleswig", 1234.5), listOf("clientStageId", "title", "distanceMeters").map { remote.fields[it] })
