@@ -71,6 +71,7 @@ fun MapLibreTrackingMap(
     val mapView = rememberMapViewWithLifecycle()
     val mapRef = remember { mutableStateOf<org.maplibre.android.maps.MapLibreMap?>(null) }
     val styleReady = remember { mutableStateOf(false) }
+    val styleLoading = remember { mutableStateOf(false) }
 
     AndroidView(
         factory = { mapView },
@@ -78,7 +79,8 @@ fun MapLibreTrackingMap(
         update = { view ->
             view.getMapAsync { map ->
                 // Style laden
-                if (!styleReady.value) {
+                if (!styleReady.value && !styleLoading.value) {
+                    styleLoading.value = true
                     Log.i("MapLibre", "Loading style: $styleUrl")
                     map.setStyle(Style.Builder().fromUri(styleUrl)) { style ->
                         Log.i("MapLibre", "✅ Style loaded OK")
@@ -92,7 +94,7 @@ fun MapLibreTrackingMap(
                         updatePhotos(style, photos)
                         followLatestPointIfNeeded(map, points, lastFollowLat, lastFollowLon, lastFollowAtMs)
                     }
-                } else {
+                } else if (styleReady.value) {
                     // Style bereits da → nur Daten updaten
                     map.getStyle { style ->
                         updateRoute(style, points)
@@ -298,8 +300,9 @@ private fun ensurePhotoLayer(style: Style, context: Context) {
 private fun updatePhotos(style: Style, photos: List<PhotoEntity>) {
     val source = style.getSourceAs<GeoJsonSource>(PHOTO_SOURCE_ID) ?: return
 
-    val features = photos.map { p ->
-        val f = Feature.fromGeometry(Point.fromLngLat(p.lon ?: 0.0, p.lat ?: 0.0))
+    // Photos without a location get no marker.
+    val features = photos.filter { it.lat != null && it.lon != null }.map { p ->
+        val f = Feature.fromGeometry(Point.fromLngLat(p.lon!!, p.lat!!))
         f.addStringProperty(PHOTO_URI_PROP, p.imageUri)
         f
     }

@@ -25,8 +25,10 @@ import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.sqrt
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -48,6 +50,7 @@ class TrackingService : LifecycleService() {
 
     private var startPlaceName: String? = null
     private var startTitleSet = false
+    private var startLookup: Deferred<String?>? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -64,6 +67,7 @@ class TrackingService : LifecycleService() {
                 totalDistanceM = 0.0
                 startPlaceName = null
                 startTitleSet = false
+                startLookup = null
 
                 serviceScope.launch {
                     db.stageDao().insert(
@@ -99,8 +103,11 @@ class TrackingService : LifecycleService() {
                     // null before the coroutine may read them.
                     val endLat = lastLat
                     val endLon = lastLon
+                    val startLookup = startLookup
 
                     serviceScope.launch {
+                        // Waits for the start lookup, so its provisional title is written before the final one.
+                        val startPlaceName = startLookup?.await()
                         val endPlace = if (endLat != null && endLon != null) {
                             resolvePlaceName(this@TrackingService, endLat, endLon)
                         } else null
@@ -142,6 +149,7 @@ class TrackingService : LifecycleService() {
             .setMinUpdateDistanceMeters(10f)
             .build()
 
+        callback?.let { fused.removeLocationUpdates(it) }
         callback = object : LocationCallback() {
             override fun onLocationResult(result: LocationResult) {
                 val loc = result.lastLocation ?: return
@@ -158,7 +166,7 @@ class TrackingService : LifecycleService() {
                     // geocoding runs cannot start a second lookup. It is only reset on START, so a
                     // resumed stage keeps its first start place.
                     startTitleSet = true
-                    serviceScope.launch {
+                    startLookup = serviceScope.async {
                         startPlaceName = resolvePlaceName(this@TrackingService, lat, lon)
                         val startOnlyTitle = startPlaceName
 
@@ -168,6 +176,7 @@ class TrackingService : LifecycleService() {
                             else -> "Etappe \u2192 \u2026"
                         }
                         db.stageDao().updateTitle(stageId, title)
+                        startOnlyTitle
                     }
                 }
 

@@ -16,6 +16,7 @@ import de.norverel.domain.StageStatus
 import de.norverel.tracking.StageSessionStore
 import de.norverel.tracking.TrackingService
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.flow.first
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -185,6 +186,30 @@ class RecordingTest : AppTest() {
             waitFor { stage(id)?.endedAtEpochMs != null }
             assertEquals(title, stage(id)!!.title)
         }
+    }
+
+    @Test
+    fun stopDuringTheStartLookupKeepsTheFinalTitle() {
+        val lookup = CountDownLatch(1)
+        SharedGeocoderShadow.place = { lat, _ -> if (lat < 54.79) "Flensburg".also { lookup.await() } else "Schleswig" }
+        command(TrackingService.ACTION_START_STAGE)
+        val id = stageId
+        feedFix(54.7800, 9.4300)
+        feedFix(54.8000, 9.4300)
+        command(TrackingService.ACTION_STOP_STAGE)
+        lookup.countDown()
+        waitFor { stage(id)?.endedAtEpochMs != null && stage(id)!!.title == "Flensburg → Schleswig" }
+    }
+
+    @Test
+    fun secondStartLeavesTheFirstStage() {
+        command(TrackingService.ACTION_START_STAGE)
+        val first = stageId
+        command(TrackingService.ACTION_START_STAGE)
+        feedFix(54.7800, 9.4300)
+        feedFix(54.7810, 9.4300)
+        waitFor { points().size == 2 && Math.abs((stage(stageId)?.distanceMeters ?: 0.0) - 111.2) < 0.1 }
+        assertTrue(io { db.trackPointDao().observeTrackPoints(first).first() }.isEmpty())
     }
 
     @Test
