@@ -167,8 +167,8 @@ class TrackingService : LifecycleService() {
                     // resumed stage keeps its first start place.
                     startTitleSet = true
                     startLookup = serviceScope.async {
-                        startPlaceName = resolvePlaceName(this@TrackingService, lat, lon)
-                        val startOnlyTitle = startPlaceName
+                        val startOnlyTitle = resolvePlaceName(this@TrackingService, lat, lon)
+                        startPlaceName = startOnlyTitle
 
                         // Sofort in DB "Startort → …" setzen (Ziel kommt beim Stop)
                         val title = when {
