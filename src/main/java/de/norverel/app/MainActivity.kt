@@ -392,9 +392,8 @@ private fun AppNav(
             )
         }
 
-        // "live" (AppNavContent4.kt) and "stage/{id}" (AppNavContent6.kt)
-        AppNavContent(repository, navController, onStart, onStop, onPause, onResume)
-        AppNavContent(repository, navController)
+        AppNavLiveContent(repository, navController, onStart, onStop, onPause, onResume)
+        AppNavStageDetailContent(repository, navController)
     }
 }
 

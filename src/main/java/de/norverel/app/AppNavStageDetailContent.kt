@@ -8,7 +8,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import de.norverel.data.StageRepository
 
-fun NavGraphBuilder.AppNavContent(
+fun NavGraphBuilder.AppNavStageDetailContent(
         repo: StageRepository,
         nav: androidx.navigation.NavHostController
 ) {

@@ -10,7 +10,7 @@ import androidx.navigation.compose.composable
 import de.norverel.data.StageRepository
 import de.norverel.domain.StageStatus
 
-fun NavGraphBuilder.AppNavContent(
+fun NavGraphBuilder.AppNavLiveContent(
         repo: StageRepository,
         nav: androidx.navigation.NavHostController,
         onStart: () -> Unit,
