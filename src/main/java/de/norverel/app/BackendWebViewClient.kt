@@ -9,13 +9,12 @@ import android.webkit.WebViewClient
 import de.norverel.data.auth.BasicCredentials
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.jvm.internal.Ref
 
 /** Bindet Navigationen im Auth-Backend an, um Basic Auth Header mitzuschicken */
 class BackendWebViewClient(
     private val currentUrl: androidx.compose.runtime.MutableState<String>,
     private val lastEvent: androidx.compose.runtime.MutableState<String>,
-    private val lastRealm: Ref.ObjectRef<String?>,
+    private val lastRealm: androidx.compose.runtime.MutableState<String?>,
     private val creds: BasicCredentials,
     private val lastAuth: androidx.compose.runtime.MutableState<String?>,
     private val lastHttp: androidx.compose.runtime.MutableState<String?>,
@@ -120,7 +119,7 @@ class BackendWebViewClient(
             return
         }
         authTriedForHost = host
-        lastRealm.element = realm
+        lastRealm.value = realm
         view.setHttpAuthUsernamePassword(
             host,
             realm,

@@ -105,7 +105,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlin.math.atan2
-import kotlin.jvm.internal.Ref
 import kotlin.math.cos
 import kotlin.math.roundToInt
 import kotlin.math.sin
@@ -810,6 +809,7 @@ fun BackendWebScreen(
     var webView by remember { mutableStateOf<WebView?>(null) }
     val currentUrl = remember { mutableStateOf("") }
     val lastEvent = remember { mutableStateOf("init") }
+    val lastRealm = remember { mutableStateOf<String?>(null) }
     val lastAuth = remember { mutableStateOf<String?>(null) }
     val lastHttpStatus = remember { mutableStateOf<String?>(null) }
 
@@ -840,7 +840,7 @@ fun BackendWebScreen(
                     // Credentials go only to the host of the backend URL (the base-URL setting).
                     val backendHost = Uri.parse(url).host
                     webViewClient = BackendWebViewClient(
-                        currentUrl, lastEvent, Ref.ObjectRef(), creds, lastAuth, lastHttpStatus, headers, backendHost,
+                        currentUrl, lastEvent, lastRealm, creds, lastAuth, lastHttpStatus, headers, backendHost,
                     )
 
                     lastEvent.value = "loadUrl()"
