@@ -148,7 +148,7 @@ class MainActivity : ComponentActivity() {
 
   private fun startStageService() {
     val intent = Intent(this, TrackingService::class.java).apply {
-      action = "de.norverel.tracking.START_STAGE"
+      action = TrackingService.ACTION_START_STAGE
     }
     // Starting uses the foreground variant, which obliges the service to call startForeground
     // promptly; ContextCompat falls back to startService on older releases.
@@ -157,21 +157,21 @@ class MainActivity : ComponentActivity() {
 
   private fun stopStageService() {
     val intent = Intent(this, TrackingService::class.java).apply {
-      action = "de.norverel.tracking.STOP_STAGE"
+      action = TrackingService.ACTION_STOP_STAGE
     }
     startService(intent)
   }
 
   private fun pauseStageService() {
     val intent = Intent(this, TrackingService::class.java).apply {
-      action = "de.norverel.tracking.PAUSE_STAGE"
+      action = TrackingService.ACTION_PAUSE_STAGE
     }
     startService(intent)
   }
 
   private fun resumeStageService() {
     val intent = Intent(this, TrackingService::class.java).apply {
-      action = "de.norverel.tracking.RESUME_STAGE"
+      action = TrackingService.ACTION_RESUME_STAGE
     }
     startService(intent)
   }

@@ -15,7 +15,7 @@ object UploadScheduler {
     fun enqueueStageUpload(context: Context, stageId: String) {
         // Runs only with a network connection and retries back off exponentially from 30 seconds.
         val request = OneTimeWorkRequestBuilder<StageUploadWorker>()
-            .setInputData(workDataOf("stageId" to stageId))
+            .setInputData(workDataOf(StageUploadWorker.KEY_STAGE_ID to stageId))
             .setConstraints(
                 Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED)
