@@ -48,7 +48,6 @@ class TrackingService : LifecycleService() {
     // DB-Instanz für diesen Service
     private val db by lazy { NorverelDatabase.get(this) }
 
-    private var startPlaceName: String? = null
     private var startTitleSet = false
     private var startLookup: Deferred<String?>? = null
 
@@ -65,7 +64,6 @@ class TrackingService : LifecycleService() {
                 lastLat = null
                 lastLon = null
                 totalDistanceM = 0.0
-                startPlaceName = null
                 startTitleSet = false
                 startLookup = null
 
@@ -117,7 +115,7 @@ class TrackingService : LifecycleService() {
                             // whichever one exists, or "Etappe" if neither does.
                             !startPlaceName.isNullOrBlank() && !endPlace.isNullOrBlank() ->
                                 "${startPlaceName} \u2192 ${endPlace}"
-                            !startPlaceName.isNullOrBlank() -> startPlaceName!!
+                            !startPlaceName.isNullOrBlank() -> startPlaceName
                             !endPlace.isNullOrBlank() -> endPlace
                             else -> "Etappe"
                         }
@@ -168,7 +166,6 @@ class TrackingService : LifecycleService() {
                     startTitleSet = true
                     startLookup = serviceScope.async {
                         val startOnlyTitle = resolvePlaceName(this@TrackingService, lat, lon)
-                        startPlaceName = startOnlyTitle
 
                         // Sofort in DB "Startort → …" setzen (Ziel kommt beim Stop)
                         val title = when {
