@@ -24,16 +24,16 @@ fun NavGraphBuilder.AppNavLiveContent(
         val vm: MainViewModel =
                 viewModel(factory = MainViewModelFactory(repo))
         val ui = vm.uiState.collectAsStateWithLifecycle().value
-        val autoOpenAfterResume = remember { mutableStateOf(false) }
+        val autoOpenAfterRecording = remember { mutableStateOf(false) }
 
         // After an active recording returns to IDLE, switch to the stage list
         LaunchedEffect(ui.status) {
             // The flag latches on RECORDING or PAUSED, so an IDLE state on first entering home
             // does not navigate. Only a return to IDLE after recording does.
             if (ui.status == StageStatus.RECORDING || ui.status == StageStatus.PAUSED) {
-                autoOpenAfterResume.value = true
+                autoOpenAfterRecording.value = true
             }
-            if (autoOpenAfterResume.value && ui.status == StageStatus.IDLE) {
+            if (autoOpenAfterRecording.value && ui.status == StageStatus.IDLE) {
                 nav.navigate("stages") {
                     // Popping back to an existing "stages" entry with launchSingleTop reuses that
                     // entry rather than stacking a second stage list.
