@@ -48,7 +48,6 @@ class TrackingService : LifecycleService() {
     // DB-Instanz für diesen Service
     private val db by lazy { NorverelDatabase.get(this) }
 
-    private var startTitleSet = false
     private var startLookup: Deferred<String?>? = null
 
     override fun onCreate() {
@@ -64,7 +63,6 @@ class TrackingService : LifecycleService() {
                 lastLat = null
                 lastLon = null
                 totalDistanceM = 0.0
-                startTitleSet = false
                 startLookup = null
 
                 serviceScope.launch {
@@ -159,11 +157,10 @@ class TrackingService : LifecycleService() {
                 val lon = loc.longitude
 
                 // Einmalig: Start-Geocoding aus der ersten akzeptierten Location
-                if (!startTitleSet) {
-                    // The flag is set before the lookup starts, so fixes that arrive while
-                    // geocoding runs cannot start a second lookup. It is only reset on START, so a
-                    // resumed stage keeps its first start place.
-                    startTitleSet = true
+                if (startLookup == null) {
+                    // The lookup is stored as it starts, so fixes that arrive while geocoding runs
+                    // cannot start a second one. It is only reset on START, so a resumed stage
+                    // keeps its first start place.
                     startLookup = serviceScope.async {
                         val startOnlyTitle = resolvePlaceName(this@TrackingService, lat, lon)
 
